@@ -1,0 +1,57 @@
+package com.fenrorix.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Logger;
+
+public class Configuration
+{
+    private static Properties confFile 		= null;
+    private static Properties confSerial 	= null;
+    /**
+     * Declared after confFile and confSerial so their null initializers run first and the
+     * constructor then fills them. Placed above them, both would be reset to null.
+     */
+    private static Configuration instance 	= new Configuration();
+    private static Logger logger = Logger.getLogger("Configuration");
+
+    private Configuration()
+    {
+		InputStream inconf = this.getClass().getClassLoader().getResourceAsStream("configuration.properties");
+		InputStream inserial = this.getClass().getClassLoader().getResourceAsStream("serial.properties");
+
+		confFile = new Properties();
+		confSerial = new Properties();
+		
+		try
+		{
+			confFile.load(inconf);
+			// An exception loading the configuration skips this load, leaving the serial
+			// properties empty.
+			confSerial.load(inserial);
+		}
+		catch (IOException ex)
+		{
+			BasicConfigurator.configure();
+			logger.fatal("Can not load configuration/serial file : "+ex.getMessage());
+		}
+    }
+    
+    public static Configuration getInstance()
+    {
+        return instance;
+    }
+
+    public Properties getConfigurationFile()
+    {
+        return confFile;
+    }
+    
+    public Properties getSerialFile() throws IOException
+    {
+        return confSerial;
+    }
+}
