@@ -143,7 +143,7 @@ public class CoraidConf {
 	public String toString() {
 		return "CoraidConf of "+commPortName+" = "
 		+bps+"/"+data+"/"+parity+"/"+stopBits+"/"+coraidPwd+"/"
-		+shelfName+"/"+"/"+nagiosServiceDesc;
+		+shelfName+"/"+nagiosHostname+"/"+nagiosServiceDesc;
 	}
 
 	/**
@@ -237,7 +237,7 @@ public class CoraidConf {
 	 * @param shelfName
 	 */
 	public void setShelfName(String shelfName) {
-		if (shelfName.equals(""))
+		if (this.shelfName.equals(""))
 			this.shelfName=shelfName;
 	}
 }

@@ -21,7 +21,7 @@ public class Log
 		{
 			fileAppender = new FileAppender(new PatternLayout("%d %p %c - %m\n"), 
 			Configuration.getInstance().getConfigurationFile().getProperty("log.file"));
-			new ConsoleAppender(new PatternLayout("[%t] %-5p %c %x - %m\n "), "System.out");
+			Logger.getRootLogger().addAppender(new ConsoleAppender(new PatternLayout("[%t] %-5p %c %x - %m\n "), "System.out"));
 
 			String logLevel = Configuration.getInstance().getConfigurationFile().getProperty("log.level");
 
