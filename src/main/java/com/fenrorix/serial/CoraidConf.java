@@ -142,7 +142,7 @@ public class CoraidConf {
 	 */
 	public String toString() {
 		return "CoraidConf of "+commPortName+" = "
-		+bps+"/"+data+"/"+parity+"/"+stopBits+"/"+coraidPwd+"/"
+		+bps+"/"+data+"/"+parity+"/"+stopBits+"/********/"
 		+shelfName+"/"+nagiosHostname+"/"+nagiosServiceDesc;
 	}
 

@@ -60,7 +60,7 @@ public class CoraidSerialPort extends TimerTask implements SerialPortEventListen
      * Standard out buffer returned <i>via</i> serial port
      * @see #serialEvent(SerialPortEvent)
      */
-    private StringBuffer buffer = new StringBuffer();
+    private volatile StringBuffer buffer = new StringBuffer();
     /** Logger handler for log4j */
     private Logger log = Logger.getLogger("CoraidSerialPort");
 
@@ -82,6 +82,7 @@ public class CoraidSerialPort extends TimerTask implements SerialPortEventListen
     @SuppressWarnings("rawtypes")
     private boolean init(){
         boolean result = true; // Suppose all is normal
+        commPort = null;
 
         try {
             portIdentifier = CommPortIdentifier.getPortIdentifier(coraidConf.getPortName());
@@ -144,6 +145,8 @@ public class CoraidSerialPort extends TimerTask implements SerialPortEventListen
             log.fatal("Error in init function : "+e.getMessage());
             result = false;
         }
+        // A port opened before the failure is closed, so that the next run can open it again.
+        if(!result && commPort != null) commPort.close();
         return result;
     }
 
@@ -339,7 +342,7 @@ public class CoraidSerialPort extends TimerTask implements SerialPortEventListen
      * @see PrintWriter#print(String)
      */
     public void send(String msg){
-        log.debug("sending \""+msg.replaceAll("\n", "\\\\n")+"\" to "+coraidConf.getPortName());
+        log.debug("sending \""+(msg.equals(coraidConf.getCoraidPwd()+"\n") ? "********\n" : msg).replaceAll("\n", "\\\\n")+"\" to "+coraidConf.getPortName());
         // The buffer is replaced before the command is written, so later matching only sees the
         // reply to this command.
         buffer = new StringBuffer();
@@ -377,7 +380,7 @@ public class CoraidSerialPort extends TimerTask implements SerialPortEventListen
     @Override public void run(){
         log.info("Start checking thread ...");
         // The port is held only for the length of one run: it is opened here and always closed in
-        // the finally block. If init fails, nothing is sent and nothing is closed.
+        // the finally block. If init fails, nothing is sent and init closes what it opened.
         boolean result = init();
         if(result) {
             try {

@@ -91,9 +91,9 @@ public class EventsFifo extends Thread {
         while(true){
             // Wait, then process message to nagios server
             try {
-                // The thread wakes only on addMessage. Entries added while sending are drained by
-                // the inner loop, but an entry added after it ends waits for the next notify.
-                synchronized (instance) {instance.wait();}
+                // The thread waits only while nothing can be sent; addMessage holds the same monitor,
+                // so an entry queued while sending or before the first wait is not missed.
+                synchronized (instance) {if(getInstance().list.isEmpty() || !confOk) instance.wait();}
             } catch (InterruptedException ex) { logger.fatal("Can not wait for message queue"); }
 
             // Check configuration parameters like Nagios server IP address/hostname

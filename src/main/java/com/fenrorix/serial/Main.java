@@ -71,7 +71,7 @@ public class Main {
         while(e.hasMoreElements()){
             commPort = (String) e.nextElement();
             commConf = serial.getProperty(commPort);
-            logger.debug(commPort+" = "+serial.getProperty(commPort));
+            logger.debug(commPort+" = "+commConf.replaceFirst("^((?:[^,]*,){4})[^,]*", "$1********"));
             // Expects eight comma-separated fields, e.g. 9600,8,N,1 followed by four more, where
             // the fifth and seventh must not be empty.
             if(Pattern.matches("^(\\d+),(\\d),(\\w),(\\d),(.+?),(.*?),(.+?),(.*)$", commConf)){

@@ -11,12 +11,12 @@ public class Configuration
 {
     private static Properties confFile 		= null;
     private static Properties confSerial 	= null;
+    private static Logger logger = Logger.getLogger("Configuration");
     /**
-     * Declared after confFile and confSerial so their null initializers run first and the
+     * Declared after confFile, confSerial and logger so their initializers run first and the
      * constructor then fills them. Placed above them, both would be reset to null.
      */
     private static Configuration instance 	= new Configuration();
-    private static Logger logger = Logger.getLogger("Configuration");
 
     private Configuration()
     {
@@ -32,6 +32,7 @@ public class Configuration
 			// An exception loading the configuration skips this load, leaving the serial
 			// properties empty.
 			confSerial.load(inserial);
+			inconf.close(); inserial.close();
 		}
 		catch (IOException ex)
 		{

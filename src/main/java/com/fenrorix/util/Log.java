@@ -26,7 +26,7 @@ public class Log
 			String logLevel = Configuration.getInstance().getConfigurationFile().getProperty("log.level");
 
 			// Unknown or missing levels fall back to INFO
-			if(logLevel == null || !logLevel.toUpperCase().matches("^(DEBUG|INFO|ERROR|FATAL)$"))
+			if(logLevel == null || !logLevel.toUpperCase().matches("^(DEBUG|INFO|WARN|ERROR|FATAL)$"))
 			{
 				logLevel = "INFO";
 			}

@@ -77,6 +77,24 @@ public class MonitorTest {
     }
 
     @Test
+    public void debugLogDoesNotHoldThePassword() throws Exception {
+        resultFor("shelfhost");
+        String log = new String(Files.readAllBytes(Paths.get("target/test-monitor.log")), StandardCharsets.UTF_8);
+        assertTrue(log.contains("sending \"********\\n\" to target/shelf-main"));
+        assertFalse(log.contains("secret"));
+    }
+
+    @Test
+    public void portRefusingItsSettingsIsFreedForTheNextRun() {
+        CoraidConf refused = new CoraidConf("target/shelf-check", "12345,8,N,1,secret,,checkhost,Coraid shelf");
+        new CoraidSerialPort(refused).run();
+        assertEquals("Unable to configure port target/shelf-check with settings 'target/shelf-check", refused.getNagiosMessage());
+        CoraidConf conf = new CoraidConf("target/shelf-check", "9600,8,N,1,secret,,checkhost,Coraid shelf");
+        new CoraidSerialPort(conf).run();
+        assertEquals(DEGRADED, conf.getNagiosMessage());
+    }
+
+    @Test
     public void serialCheckKeepsTheShelfNameReadFromTheConsole() {
         CoraidConf conf = new CoraidConf("target/shelf-check", "9600,8,N,1,secret,,checkhost,Coraid shelf");
         new CoraidSerialPort(conf).run();
