@@ -13,8 +13,9 @@ public class Configuration
     private static Properties confSerial 	= null;
     private static Logger logger = Logger.getLogger("Configuration");
     /**
-     * Declared after confFile, confSerial and logger so their initializers run first and the
-     * constructor then fills them. Placed above them, both would be reset to null.
+     * Declared after confFile, confSerial and logger so their initializers run first: the
+     * constructor then fills the two Properties and may log. Placed above them, both Properties
+     * would be reset to null.
      */
     private static Configuration instance 	= new Configuration();
 
