@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.util.GregorianCalendar;
 import java.util.TimerTask;
 import java.util.TooManyListenersException;
 import java.util.regex.Matcher;
@@ -101,8 +100,7 @@ public class CoraidSerialPort extends TimerTask implements SerialPortEventListen
             serialPort.addEventListener(this);
             serialPort.notifyOnDataAvailable(true);
             serialPort.setSerialPortParams(coraidConf.getBps(), coraidConf.getDataSize(), coraidConf.getStopBits(), coraidConf.getParity());
-            // 12 is FLOWCONTROL_XONXOFF_IN (4) | FLOWCONTROL_XONXOFF_OUT (8).
-            serialPort.setFlowControlMode(12); // XON/XOFF flow control in and out
+            serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_XONXOFF_IN | SerialPort.FLOWCONTROL_XONXOFF_OUT);
             serialPort.setInputBufferSize(2048);
             serialPort.setOutputBufferSize(1024);
             in = serialPort.getInputStream();
@@ -137,7 +135,7 @@ public class CoraidSerialPort extends TimerTask implements SerialPortEventListen
             EventsFifo.getInstance().addMessage(coraidConf);
             log.fatal("Unable to get I/O stream on port "+coraidConf.getPortName());
             result = false;
-        } catch (java.util.TooManyListenersException e){
+        } catch (TooManyListenersException e){
             // Like a missing port, this is only logged and nothing is sent to Nagios.
             log.fatal("Unable to listen port : "+coraidConf.getPortName()+". Too many listeners");
             result = false;
@@ -227,7 +225,6 @@ public class CoraidSerialPort extends TimerTask implements SerialPortEventListen
         Pattern p = Pattern.compile("^SR shelf (\\d+)> $", Pattern.MULTILINE);
 
         log.debug("Waiting for answer from "+coraidConf.getPortName());
-        GregorianCalendar start = new GregorianCalendar();
         boolean found = false;
         // There are up to three checks. After each miss the loop sleeps tryMatch seconds (1, 2,
         // then 3), so a silent box costs about 6 s here on top of the 1 s in send().
@@ -294,7 +291,6 @@ public class CoraidSerialPort extends TimerTask implements SerialPortEventListen
      */
     private void checkPassword() throws NoDataException{
         send("\n");
-        GregorianCalendar start = new GregorianCalendar();
         boolean found = false;
         log.debug("Waiting for answer from "+coraidConf.getPortName());
         // matches() tests the whole buffer. It must end with "password:" or a shell prompt
