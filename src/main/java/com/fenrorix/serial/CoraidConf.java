@@ -58,8 +58,7 @@ public class CoraidConf {
 
 		// The whole line must match. Otherwise every field stays null, and the getters that parse
 		// them throw.
-		boolean result = matcher.matches();
-		if (result != false) {
+		if (matcher.matches()) {
 			bps=matcher.group(1);
 			data=matcher.group(2);
 			parity=matcher.group(3);
@@ -171,8 +170,7 @@ public class CoraidConf {
 	public void analyseConf() {
 		// The analysis itself runs on the first call to coraidMsgStruct.getNagiosCode or getNagiosMesg.
 		setNagiosCode(coraidMsgStruct.getNagiosCode());
-		String nagiosMesg=coraidMsgStruct.getNagiosMesg();
-		addNagiosMessage(nagiosMesg);
+		addNagiosMessage(coraidMsgStruct.getNagiosMesg());
 		
 	}
 

@@ -92,7 +92,6 @@ public class CoraidMsgStruct {
 		Map.Entry entry;
 		for (Iterator it = keys.iterator();it.hasNext();) {
 	        entry = (Map.Entry) it.next();
-	        Object o = entry.getValue();
 	        log.debug("Key "+entry.getKey()+" = "+entry.getValue());
 	    }
 	}
@@ -298,11 +297,11 @@ public class CoraidMsgStruct {
 		if (nagiosCode == NagiosCodeEnum.OK)
 			nagiosMesg.append("OK");
 		
+		// Only one "</br>" at the very end is removed, so "...</b></br>" ends as "...</b>".
 		String returnMsg = nagiosMesg.toString().replaceAll("</br>$", "");
 		log.debug("Nagios message size : "+returnMsg.length());
 
-		// Only one "</br>" at the very end is removed, so "...</b></br>" ends as "...</b>".
-		return nagiosMesg.toString().replaceAll("</br>$", "");
+		return returnMsg;
 	}
 
 }

@@ -106,7 +106,7 @@ public class EventsFifo extends Thread {
                 while(!getInstance().list.isEmpty()){
                     logger.debug(getInstance().list.size()+" message to send");
                     // The oldest entry is sent first.
-                    CoraidConf coraidConf = (CoraidConf) getInstance().list.get(0);
+                    CoraidConf coraidConf = getInstance().list.get(0);
 
                     try {
                         // One nsca process is started per message. The argument array is passed
